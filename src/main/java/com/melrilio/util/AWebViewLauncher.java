@@ -154,6 +154,7 @@ public class AWebViewLauncher {
 		public void closeView() {
 			if (mView != null) {
 				((ViewManager)(mView.getParent())).removeView(mView);
+				mView.destroy();
 				// A null view marks the entry as closed, and restoreAllViews rebuilds it.
 				mView = null;
 			}

@@ -74,7 +74,7 @@ public class PlatformUtil {
 		else{
 		    String strWritablePartNamePtr; // The writable part name for encoding from aWritablePartNamePtr to UTF-8
 		    byte[] bNamePtr; // return byte array with UTF-8 coded
-		    strWritablePartNamePtr = new String(aWritablePartNamePtr);
+		    strWritablePartNamePtr = aWritablePartNamePtr == null ? "" : new String(aWritablePartNamePtr);
 			try {
 				bNamePtr = strWritablePartNamePtr.getBytes( "UTF8" );
 				return bNamePtr;
@@ -111,7 +111,13 @@ public class PlatformUtil {
     
     public static void jniOpenDialog(){
     	EasyLog.logDebug(TAG, "jniOpenDialog() called.");
-    	openDialog();
+    	// Posted to the UI thread because callers may be on another thread.
+    	((TrHeroMain) TrHeroMain.getContext()).runOnUiThread(new Runnable() {
+    		@Override
+    		public void run() {
+    			openDialog();
+    		}
+    	});
     }    
   
     public static void jniKillOSProcess(){

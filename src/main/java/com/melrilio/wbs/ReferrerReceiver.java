@@ -38,8 +38,8 @@ public class ReferrerReceiver extends BroadcastReceiver {
 					String[] params = strReferrer.split("&");
 					for (String strSource : params) {
 						String[] pair = strSource.split("=");
-						// A pair without '=' throws. The catch below then skips all remaining
-						// pairs.
+						// A pair without '=' or without a value is skipped.
+						if (pair.length < 2) continue;
 						referralParams.put(pair[0], pair[1]);
 						EasyLog.logDebug(TAG, "Android Test Referrer 03 strSource pair[0]:" + pair[0] + ", pair[1]:" + pair[1]);
 					    if(pair[0].equals("utm_source")) {

@@ -72,6 +72,7 @@ public class PlatformUtilTest {
 		byte[] korean = "김용사 Hero".getBytes(StandardCharsets.UTF_8);
 		assertArrayEquals(korean, PlatformUtil.jniKakaoNameEncode(korean));
 		assertArrayEquals(new byte[0], PlatformUtil.jniKakaoNameEncode(new byte[0]));
+		assertArrayEquals(new byte[0], PlatformUtil.jniKakaoNameEncode(null));
 	}
 
 	@Test
@@ -83,7 +84,7 @@ public class PlatformUtilTest {
 	}
 
 	@Test
-	public void quitDialogKillsThroughTheNativeGameOnYesOnly() {
+	public void quitDialogKillsThroughTheNativeGameOnYesOnly() throws InterruptedException {
 		PlatformUtil.jniOpenDialog();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(com.melrilio.wbs.R.string.dialog_killprocess_content), shadowOf(dialog).getMessage());
@@ -92,8 +93,13 @@ public class PlatformUtilTest {
 		assertFalse(dialog.isShowing());
 		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 
-		PlatformUtil.jniOpenDialog();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Thread nativeThread = new Thread(PlatformUtil::jniOpenDialog);
+		nativeThread.start();
+		nativeThread.join();
+		idle();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(logged("jniKillUrgentOS() called."));
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
