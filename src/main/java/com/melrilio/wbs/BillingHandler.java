@@ -91,10 +91,7 @@ public class BillingHandler extends Handler {
 	 */
 	public static class ConsumeParam {
 		public String purchaseToken = "";
-		/**
-		 * -1 matches PurchaseInfo.ERROR_NOTSET.
-		 */
-		public int errorCode = -1;
+		public int errorCode = PurchaseInfo.ERROR_NOTSET;
 		
 		public ConsumeParam (String purchaseToken, int errorCode) {
 			this.purchaseToken = purchaseToken;
@@ -231,7 +228,7 @@ public class BillingHandler extends Handler {
 	                	}
 
 	                	// ga e-commerce tracker
-						double price = (double)Double.parseDouble(skuDetail.getPriceAmountMicros())/1000000;
+						double price = Double.parseDouble(skuDetail.getPriceAmountMicros())/1000000;
 	                	// The price is priceAmountMicros divided by 1,000,000, e.g. "1990000"
 	                	// becomes 1.99.
 	                	TrHeroMain.jniGaSendECommerce(purchaseInfo.purchase.getOrderId(),
@@ -242,9 +239,9 @@ public class BillingHandler extends Handler {
 								price,
 	                			1);
 
-	                	//##Start FiveRocs#############################################################################
+	                	//##Start FiveRocks############################################################################
 	    				FiveRocks.trackPurchase(	skuDetail.getSku(), skuDetail.getPriceCurrencyCode(), price, null);
-	    				//##End  FiveRocs#############################################################################
+	    				//##End  FiveRocks############################################################################
 
 	                	TrHeroMain.jniPTSendECommerce(	skuDetail.getSku(), skuDetail.getPriceCurrencyCode(), (float)price, 1);
 	                }
@@ -313,8 +310,8 @@ public class BillingHandler extends Handler {
 	 * Ids are separated by ':', e.g. "a:b" gives [a, b]. Arrays.asList returns a fixed-size list.
 	 * A null string throws.
 	 */
-	private static void setSkuIds(String semicolonSeparatedSkuIds) {
-		String[] temp = semicolonSeparatedSkuIds.split(":");
+	private static void setSkuIds(String colonSeparatedSkuIds) {
+		String[] temp = colonSeparatedSkuIds.split(":");
 		mSkuIds = Arrays.asList(temp);
 		EasyLog.logDebug(TAG, "setSkuIds() > " + mSkuIds.toString());
 	}
@@ -504,7 +501,7 @@ public class BillingHandler extends Handler {
 			Iterator<Map.Entry<String, PurchaseInfo>> it = mPendingConsumeMap.entrySet().iterator();
 			// HashMap order is unspecified, so which pending purchase goes next is arbitrary.
 			Map.Entry<String, PurchaseInfo> e = it.next();
-			PurchaseInfo purchaseInfo = (PurchaseInfo)e.getValue();
+			PurchaseInfo purchaseInfo = e.getValue();
 			purchase = purchaseInfo.purchase;
 		}
 		
@@ -556,7 +553,7 @@ public class BillingHandler extends Handler {
 	
 	void alertForPurchaseFail() {
 		TrHeroMain theActivity = mActivity.get();
-		String strMessage = theActivity.getResources().getString(R.string.dialog_purchasefail_content).toString();
+		String strMessage = theActivity.getResources().getString(R.string.dialog_purchasefail_content);
 		alertForGoogleBillingMessage(strMessage);
 	}
 	
@@ -565,11 +562,11 @@ public class BillingHandler extends Handler {
 	 */
 	void alertForGoogleBillingException() {
 		TrHeroMain theActivity = mActivity.get();
-		String strMessage = theActivity.getResources().getString(R.string.dialog_googlebillingexception_content).toString();
+		String strMessage = theActivity.getResources().getString(R.string.dialog_googlebillingexception_content);
 		
 		String strErrorCode = "";
 		if(mResult != null) {
-			if(mResult.getResponse() != 0)
+			if(mResult.getResponse() != IabHelper.BILLING_RESPONSE_RESULT_OK)
 				strErrorCode = "(Error Code:" + mResult.getResponse() + ")";
 		}
 		alertForGoogleBillingMessage(strMessage + strErrorCode);
@@ -617,13 +614,11 @@ public class BillingHandler extends Handler {
 	 * Sends the purchase and its SKU details to native code on the GL thread. Native code answers
 	 * through HANDLER_CONSUME_ITEM using the purchase token.
 	 */
-	void verifyPurchase( Purchase purchase ) {
+	void verifyPurchase( final Purchase purchase ) {
 		if(mInventory == null) {
     		EasyLog.logError(TAG, "mInventory == null");
 		}
-		// Final copy so the Runnable can capture it.
-		final Purchase purchaseLoc = purchase;
-		final SkuDetails skuDetail = mInventory.getSkuDetails( purchaseLoc.getSku() );
+		final SkuDetails skuDetail = mInventory.getSkuDetails( purchase.getSku() );
 		if(skuDetail == null) {
     		EasyLog.logError(TAG, "skuDetail == null");
 		}
@@ -631,16 +626,16 @@ public class BillingHandler extends Handler {
     	TrHeroMain theActivity = mActivity.get();
     	theActivity.runOnGLThread(new Runnable() {
 			public void run() {
-				nativeVerifyPurchase(	purchaseLoc.getItemType(), 
-										purchaseLoc.getOrderId(),
-										purchaseLoc.getPackageName(),
-										purchaseLoc.getSku(),
-										purchaseLoc.getPurchaseTime(),
-										purchaseLoc.getPurchaseState(),
-										purchaseLoc.getDeveloperPayload(),
-										purchaseLoc.getToken(),
-										purchaseLoc.getOriginalJson(),
-										purchaseLoc.getSignature(),
+				nativeVerifyPurchase(	purchase.getItemType(), 
+										purchase.getOrderId(),
+										purchase.getPackageName(),
+										purchase.getSku(),
+										purchase.getPurchaseTime(),
+										purchase.getPurchaseState(),
+										purchase.getDeveloperPayload(),
+										purchase.getToken(),
+										purchase.getOriginalJson(),
+										purchase.getSignature(),
 										skuDetail.getSku(),
 										skuDetail.getType(),
 										skuDetail.getPrice(),
