@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class TimeAlarm extends BroadcastReceiver {
 	NotificationManager nm;
-	static int SOME_ID = 0;
+	static int sNextNotificationId = 0;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -45,7 +45,7 @@ public class TimeAlarm extends BroadcastReceiver {
 		nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		Bundle extras = intent.getExtras();
-		CharSequence from = extras.getString("Title");
+		CharSequence title = extras.getString("Title");
 		CharSequence message = extras.getString("Msg");
 		
 		// Tapping the notification opens TrHeroMain.
@@ -56,14 +56,11 @@ public class TimeAlarm extends BroadcastReceiver {
 		Notification notif = new Notification(R.drawable.icon, message,
 				System.currentTimeMillis());
 
-		notif.setLatestEventInfo(context, from, message, contentIntent);
+		notif.setLatestEventInfo(context, title, message, contentIntent);
 		
 		// Each notification gets a new id so it does not replace the previous one. The counter is
 		// static and starts again at 0 when the process restarts.
-		final int NOTIFICATION_ID = SOME_ID;
-		++SOME_ID;
-
-		nm.notify(NOTIFICATION_ID, notif);
+		nm.notify(sNextNotificationId++, notif);
 	}
 
 }
