@@ -61,21 +61,21 @@ public class AVideoActivity extends Activity {
 		
 		sActivityThis = this;
 		
-		Intent itent = getIntent();
-		itent.getStringExtra("strUrl");
+		Intent intent = getIntent();
+		intent.getStringExtra("strUrl");
 		
-		fScaleX = itent.getFloatExtra("fScaleX", 0.0f);
-		fScaleY = itent.getFloatExtra("fScaleY", 0.0f);
+		fScaleX = intent.getFloatExtra("fScaleX", 0.0f);
+		fScaleY = intent.getFloatExtra("fScaleY", 0.0f);
 		
 		mainLayout = new RelativeLayout(this);
-		android.view.ViewGroup.LayoutParams lp = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
+		LayoutParams lp = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		mainLayout.setLayoutParams(lp);
 		mainLayout.setGravity(Gravity.CENTER);
 		setContentView(mainLayout);
 		
 		sVideoHandler = new Handler();
 		// The handler is created on the main thread, so startVideo runs there.
-		sVideoHandler.postDelayed(runable_playVideo, VIDEO_DELAY_TIME);
+		sVideoHandler.postDelayed(runnable_playVideo, VIDEO_DELAY_TIME);
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public class AVideoActivity extends Activity {
 		return false;
 	}
 	
-	private Runnable runable_playVideo = new Runnable() {
+	private Runnable runnable_playVideo = new Runnable() {
 		public void run() {
 			startVideo();
 		}
