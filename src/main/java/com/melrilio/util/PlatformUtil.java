@@ -60,24 +60,20 @@ public class PlatformUtil {
     	EasyLog.logDebug(TAG, "Android Test jniKakaoNameEncode() called.");
 		if( aWritablePartNamePtr != null && aWritablePartNamePtr.length != 0){
 		    String strWritablePartNamePtr; // The writable part name for encoding from aWritablePartNamePtr to UTF-8
-		    byte[] bNamePtr; // return byte array with UTF-8 coded
 		    // Decodes with the platform default charset and returns the UTF-8 bytes of the result.
 		    // null is returned only if "UTF8" is rejected.
 		    strWritablePartNamePtr = new String(aWritablePartNamePtr);
 			try {
-				bNamePtr = strWritablePartNamePtr.getBytes( "UTF8" );
-				return bNamePtr;
+				return strWritablePartNamePtr.getBytes( "UTF8" );
 			} catch (UnsupportedEncodingException e) {
 				
 			}
 		}	
 		else{
 		    String strWritablePartNamePtr; // The writable part name for encoding from aWritablePartNamePtr to UTF-8
-		    byte[] bNamePtr; // return byte array with UTF-8 coded
 		    strWritablePartNamePtr = aWritablePartNamePtr == null ? "" : new String(aWritablePartNamePtr);
 			try {
-				bNamePtr = strWritablePartNamePtr.getBytes( "UTF8" );
-				return bNamePtr;
+				return strWritablePartNamePtr.getBytes( "UTF8" );
 			} catch (UnsupportedEncodingException e) {
 			}
 		}
@@ -200,8 +196,7 @@ public class PlatformUtil {
 		SharedPreferences.Editor editor = mPref.edit();
 		
 		// Clear referral user
-		final String strNull = "";
-		editor.putString("referrer_user", strNull);
+		editor.putString("referrer_user", "");
 		// commit writes synchronously, so the cleared value is stored before returning.
 		editor.commit();
 		

@@ -33,7 +33,7 @@ public class MainActivityHandler extends Handler {
 		switch (msg.what) {
 		case KEEP_SCREEN_ON:
 			// Any nonzero arg1 keeps the screen on.
-			setKeepScreenOn( msg.arg1==0? false:true );
+			setKeepScreenOn( msg.arg1 != 0 );
 			break;
 			
 		case REGISTER_PUSH_ACCOUNT_INFO:
